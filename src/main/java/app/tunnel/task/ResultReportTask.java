@@ -1,0 +1,124 @@
+package app.tunnel.task;
+
+import app.update.ResultSender;
+
+import com.cyrevel.tunnel.MainActivity;
+
+import org.json.JSONObject;
+
+/** Sends a string result back through the callback. */
+public final class ResultReportTask implements Runnable {
+    public final int kind;
+    public final ResultSender callback;
+    public final String text;
+
+    public ResultReportTask(ResultSender callback, String text, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        String text = this.text;
+        ResultSender callback = this.callback;
+        // Only kinds 6, 7 and 13 change the text. All the others forward it unchanged, null
+        // included.
+        switch (this.kind) {
+            case 0: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                callback.sendResult(text);
+                return;
+            }
+
+            case 1: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                callback.sendResult(text);
+                return;
+            }
+
+            case 2: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                callback.sendResult(text);
+                return;
+            }
+
+            case 3: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                callback.sendResult(text);
+                return;
+            }
+
+            case 4: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                callback.sendResult(text);
+                return;
+            }
+
+            case 5: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                callback.sendResult(text);
+                return;
+            }
+
+            case 6: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                // For example, text "a.apk" gives "staged file is gone: a.apk".
+                callback.sendResult("staged file is gone: " + text);
+                return;
+            }
+
+            case 7: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                // For example, text "abc" gives "sha256 mismatch: staged abc".
+                callback.sendResult("sha256 mismatch: staged " + text);
+                return;
+            }
+
+            case 8: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                callback.sendResult(text);
+                return;
+            }
+
+            case 9: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                callback.sendResult(text);
+                return;
+            }
+
+            case 10: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                callback.sendResult(text);
+                return;
+            }
+
+            case 11: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                callback.sendResult(text);
+                return;
+            }
+
+            case 12: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                callback.sendResult(text);
+                return;
+            }
+
+            case 13: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                // Only the code comes from text, quoted so it stays valid JSON. The counts, the
+                // empty rules and the reason are fixed.
+                callback.sendResult("{\"code\":" + JSONObject.quote(text)
+                        + ",\"total\":0,\"offset\":0,\"rules\":[],\"reason\":\"native crash\"}");
+                return;
+            }
+
+            default: {
+                int i = MainActivity.DEFAULT_FLAGS;
+                callback.sendResult(text);
+                return;
+            }
+        }
+    }
+}

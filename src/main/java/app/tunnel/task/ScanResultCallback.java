@@ -1,0 +1,64 @@
+package app.tunnel.task;
+
+import android.util.Log;
+
+import app.update.ResultRunnable;
+import app.update.ResultSender;
+
+import com.cyrevel.tunnel.MainActivity;
+
+import common.JsonResultTask;
+
+import org.json.JSONObject;
+
+/**
+ * Single-argument callback: either sends a Play Integrity token payload to
+ * the result callback, or completes a pending operation.
+ */
+public final class ScanResultCallback implements w3.l_2 {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public ScanResultCallback(Object first, int kind, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final Object g(Object argument) {
+        // Every branch returns this unit value, failures included.
+        k3.h unit = k3.h.a;
+        Object first = this.first;
+        Object second = this.second;
+        switch (this.kind) {
+            case 0: {
+                MainActivity activity = (MainActivity) first;
+                ResultSender sender = (ResultSender) second;
+                S1.h response = (S1.h) argument;
+                int i = MainActivity.DEFAULT_FLAGS;
+                // If building the payload throws, the failure is logged and ResultRunnable kind 10
+                // is sent instead, so the sender always gets exactly one answer.
+                try {
+                    JSONObject json = new JSONObject();
+                    json.put("token", response.a);
+                    json.put("provider", "google_play_integrity");
+                    // JsonResultTask kind 14 carries the JSON object to the sender on the UI
+                    // thread.
+                    activity.runOnUiThread(new JsonResultTask(sender, 14, json));
+                    return unit;
+                } catch (Exception e) {
+                    Log.e(activity.logTag, "play integrity payload build failed", e);
+                    activity.runOnUiThread(new ResultRunnable(sender, 10));
+                    return unit;
+                }
+            }
+
+            default: {
+                ((N3.c_2) first).e(null);
+                return unit;
+            }
+        }
+    }
+}
