@@ -9,7 +9,8 @@ import app.tunnel.task.ResultReceiver;
 import app.tunnel.task.ResultReportTask;
 import app.tunnel.task.SdkBuilderHelpers;
 
-import compat.IoCloseHelper;
+import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
 import compat.PermissionChecker;
 
 import android.app.PendingIntent;
@@ -32,8 +33,6 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.Map;
-
-import text.BytesFormatter;
 
 import calls.MethodCallHandler;
 import routing.MethodCallDispatcher;
@@ -96,10 +95,10 @@ public final class UpdateInstaller implements Runnable {
                             inputFailure = t;
                             throw t;
                         } finally {
-                            IoCloseHelper.closeFinally(input, inputFailure);
+                            CloseableKt.closeFinally(input, inputFailure);
                         }
                         byte[] hashBytes = digest.digest();
-                        String hash = BytesFormatter.joinToString(hashBytes, "", null, null, new HexFormatter(1), 30);
+                        String hash = ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", new HexFormatter(1));
                         if (expectedSha256.length() > 0) {
                             String expected = expectedSha256.toLowerCase(Locale.ROOT);
                             if (!hash.equals(expected)) {
@@ -114,7 +113,7 @@ public final class UpdateInstaller implements Runnable {
                         // 1 = MODE_FULL_INSTALL
                         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
                         if (Build.VERSION.SDK_INT >= 31) {
-                            SdkBuilderHelpers.configureInstallParams(params);
+                            SdkBuilderHelpers.requireUserAction(params);
                         }
                         int sessionId = packageInstaller.createSession(params);
                         PackageInstaller.Session session = packageInstaller.openSession(sessionId);
@@ -133,13 +132,13 @@ public final class UpdateInstaller implements Runnable {
                                     outputFailure = t;
                                     throw t;
                                 } finally {
-                                    IoCloseHelper.closeFinally(output, outputFailure);
+                                    CloseableKt.closeFinally(output, outputFailure);
                                 }
                             } catch (Throwable t) {
                                 apkFailure = t;
                                 throw t;
                             } finally {
-                                IoCloseHelper.closeFinally(apkInput, apkFailure);
+                                CloseableKt.closeFinally(apkInput, apkFailure);
                             }
                             // 4 = RECEIVER_NOT_EXPORTED
                             PermissionChecker.registerReceiver(activity, new ResultReceiver(0, activity),

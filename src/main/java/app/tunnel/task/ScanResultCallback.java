@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Single-argument callback: either sends a Play Integrity token payload to
  * the result callback, or completes a pending operation.
  */
-public final class ScanResultCallback implements w3.l_2 {
+public final class ScanResultCallback implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -27,9 +27,9 @@ public final class ScanResultCallback implements w3.l_2 {
     }
 
     @Override
-    public final Object g(Object argument) {
+    public final Object invoke(Object argument) {
         // Every branch returns this unit value, failures included.
-        k3.h unit = k3.h.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         Object first = this.first;
         Object second = this.second;
         switch (this.kind) {

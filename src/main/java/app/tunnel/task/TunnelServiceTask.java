@@ -80,7 +80,7 @@ public final class TunnelServiceTask implements Runnable {
                     boolean connected = false;
                     try {
                         // A failing query counts as disconnected, and polling continues.
-                        connected = x3.g_2.a(Mobile.getConnectionState(), "connected");
+                        connected = kotlin.jvm.internal.Intrinsics.areEqual(Mobile.getConnectionState(), "connected");
                     } catch (Exception e) {
                         Log.w("CyrevelVPN", "getConnectionState failed: " + e.getMessage());
                     }

@@ -1,21 +1,21 @@
 package app.tunnel.task;
 
-/** Maps {@link TunnelAction} constants to the case labels used by switches over them. */
+/** Maps {@link ServiceAction} constants to the case labels used by switches over them. */
 public abstract class TunnelStateSwitchMap {
     public static final int[] $SwitchMap$app$tunnel$task$TunnelAction;
 
     static {
-        int[] cases = new int[TunnelAction.values().length];
+        int[] cases = new int[ServiceAction.values().length];
         // Each slot is guarded so that a constant missing at runtime leaves 0, which matches no
         // case, instead of failing class initialization.
         try {
-            cases[TunnelAction.TEAR_DOWN.ordinal()] = 1;
+            cases[ServiceAction.TEAR_DOWN.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            cases[TunnelAction.KEEP.ordinal()] = 2;
+            cases[ServiceAction.KEEP.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            cases[TunnelAction.MONITOR.ordinal()] = 3;
+            cases[ServiceAction.MONITOR.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$app$tunnel$task$TunnelAction = cases;
     }

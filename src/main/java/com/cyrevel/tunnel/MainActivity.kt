@@ -33,7 +33,7 @@ import org.json.JSONObject
  * task.
  */
 class MainActivity : PluginActivityBase() {
-    private val logTag = "CyrevelPlugin"
+    @JvmField val logTag = "CyrevelPlugin"
     private val channelName = "com.cyrevel.tunnel/core"
     private val vpnRequestCode = 1001
     /**
@@ -43,7 +43,7 @@ class MainActivity : PluginActivityBase() {
     private var pendingVpnResult: ResultSender? = null
 
     // Debuggable builds accept attest intents that replace the Dart entrypoint arguments.
-    val dartEntrypointArgs: List<String>
+    override val dartEntrypointArgs: List<String>
         get() {
             val intent = intent
             if (intent?.action == "com.cyrevel.tunnel.ATTEST_UPDATE") {
@@ -125,6 +125,10 @@ class MainActivity : PluginActivityBase() {
         Log.i(logTag, "getInstalledApps: ${apps.size} entries (was filtered to FLAG_SYSTEM=0 only previously)")
         // An empty list is returned as "[]".
         return "[${apps.joinToString(",")}]"
+    }
+
+    override fun configureChannels() {
+        registerChannel(channelName) { call, reply -> handleMethodCall(call, ResultSender(call, 2, reply)) }
     }
 
     fun handleMethodCall(call: ChannelHolder, result: ResultSender) {
@@ -392,6 +396,7 @@ class MainActivity : PluginActivityBase() {
 
     companion object {
         const val DEFAULT_FLAGS = 0
+        const val state = 0
 
         /**
          * Only keys present with the expected type are copied; absent or mistyped values are

@@ -1,0 +1,13 @@
+/* Stand-in for a piece of CameraX merged into the app's classes (see README): only what they use. */
+package A;
+
+/** The resolver of a camera future, with the object it acts on. */
+public final class C_2 {
+    public final int kind;
+    public final Object target;
+
+    public C_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Flutter engine's restoration data holder. */
+package restoration;
+
+public final class ResultBuffer {
+    public byte[] data;
+}
