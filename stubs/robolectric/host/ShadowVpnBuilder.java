@@ -1,0 +1,126 @@
+/*
+ * Stand-in for the device's VPN layer: Robolectric has nothing behind VpnService.Builder. This
+ * shadow keeps what the app configures, applies the platform's rules for allowed and disallowed
+ * apps, and establishes a pipe as the tun descriptor once the user has given VPN consent.
+ */
+package host;
+
+import android.content.pm.PackageManager;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
+
+@Implements(VpnService.Builder.class)
+public class ShadowVpnBuilder {
+    /** The builder that established last, for the launcher and the tests to read. */
+    public static ShadowVpnBuilder established;
+
+    @RealObject
+    private VpnService.Builder builder;
+
+    public String session;
+    public int mtu;
+    public boolean blocking = true;
+    public boolean metered = true;
+    public final List<String> addresses = new ArrayList<>();
+    public final List<String> routes = new ArrayList<>();
+    public final List<String> dnsServers = new ArrayList<>();
+    public final List<String> allowedApps = new ArrayList<>();
+    public final List<String> disallowedApps = new ArrayList<>();
+    public ParcelFileDescriptor descriptor;
+
+    @Resetter
+    public static void reset() {
+        established = null;
+    }
+
+    @Implementation
+    protected VpnService.Builder setSession(String session) {
+        this.session = session;
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        addresses.add(address + "/" + prefixLength);
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        routes.add(address + "/" + prefixLength);
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) {
+        dnsServers.add(address);
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder setMtu(int mtu) {
+        this.mtu = mtu;
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder setBlocking(boolean blocking) {
+        this.blocking = blocking;
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder setMetered(boolean metered) {
+        this.metered = metered;
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        if (!disallowedApps.isEmpty()) {
+            throw new UnsupportedOperationException("addDisallowedApplication already called");
+        }
+        service().getPackageManager().getApplicationInfo(packageName, 0);
+        allowedApps.add(packageName);
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        if (!allowedApps.isEmpty()) {
+            throw new UnsupportedOperationException("addAllowedApplication already called");
+        }
+        service().getPackageManager().getApplicationInfo(packageName, 0);
+        disallowedApps.add(packageName);
+        return builder;
+    }
+
+    /** Null without the user's consent, which VpnService.prepare asks for while it is missing. */
+    @Implementation
+    protected ParcelFileDescriptor establish() {
+        if (VpnService.prepare(service()) != null) {
+            return null;
+        }
+        try {
+            descriptor = ParcelFileDescriptor.createPipe()[0];
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        established = this;
+        return descriptor;
+    }
+
+    private VpnService service() {
+        return ReflectionHelpers.getField(builder, "this$0");
+    }
+}
