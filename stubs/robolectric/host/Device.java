@@ -77,6 +77,7 @@ public final class Device {
                 packages.addIntentFilterForActivity(main, filter);
             }
         }
+        ShadowVpnBuilder.established = null;
         ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
     }
 

@@ -16,7 +16,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 @Implements(VpnService.Builder.class)
@@ -37,11 +36,6 @@ public class ShadowVpnBuilder {
     public final List<String> allowedApps = new ArrayList<>();
     public final List<String> disallowedApps = new ArrayList<>();
     public ParcelFileDescriptor descriptor;
-
-    @Resetter
-    public static void reset() {
-        established = null;
-    }
 
     @Implementation
     protected VpnService.Builder setSession(String session) {
@@ -112,7 +106,9 @@ public class ShadowVpnBuilder {
             return null;
         }
         try {
-            descriptor = ParcelFileDescriptor.createPipe()[0];
+            ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+            pipe[1].close();
+            descriptor = pipe[0];
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
