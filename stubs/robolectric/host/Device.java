@@ -119,6 +119,7 @@ public final class Device {
                     service = Robolectric.buildService(CyrevelVpnService.class, intent).create();
                 }
                 service.withIntent(intent).startCommand(0, ++startId);
+                reportNotification();
             }
             if (ShadowVpnBuilder.established != vpn) {
                 vpn = ShadowVpnBuilder.established;
@@ -134,14 +135,18 @@ public final class Device {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
-            String text = notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-            if (!Objects.equals(text, notificationText)) {
-                notificationText = text;
-                events.accept("notification: " + (text == null ? "gone" : text));
-            }
+            reportNotification();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < until);
+    }
+
+    private void reportNotification() {
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        String text = notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        if (!Objects.equals(text, notificationText)) {
+            notificationText = text;
+            events.accept("notification: " + (text == null ? "gone" : text));
+        }
     }
 
     /** Ends the app's service, as Android does when the app's process goes. */

@@ -60,6 +60,8 @@ public class ChannelJobsTest extends AppTestBase {
         awaitEvent("notification: Connected");
         assertTrue(events.toString(), events.contains("notification: Connected"));
         assertEquals((long) ShadowVpnBuilder.established.descriptor.getFd(), (long) ReflectionHelpers.getStaticField(Mobile.class, "tunFd"));
+        JSONObject config = ReflectionHelpers.getStaticField(Mobile.class, "config");
+        assertEquals(device.activity.getFilesDir().getAbsolutePath(), config.getString("data_dir"));
         JSONObject stats = new JSONObject(call("getStats"));
         assertEquals(1280, stats.getInt("tun_mtu"));
         assertEquals("alpha", stats.getString("active_strategy"));

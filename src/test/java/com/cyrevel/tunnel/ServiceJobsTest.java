@@ -92,7 +92,9 @@ public class ServiceJobsTest extends AppTestBase {
         call("requestVpnPermission");
         call("startVpn", configArgument("{}", ""));
         awaitEvent("notification: Connected");
-        Notification notification = shadowOf(device.app.getSystemService(NotificationManager.class)).getNotification(1);
+        NotificationManager notifications = device.app.getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(notifications).getNotification(1);
+        assertEquals(notification.getChannelId(), notifications.getNotificationChannel(notification.getChannelId()).getId());
         Intent disconnect = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         assertEquals("com.cyrevel.tunnel.STOP", disconnect.getAction());
         assertEquals(CyrevelVpnService.class.getName(), disconnect.getComponent().getClassName());
