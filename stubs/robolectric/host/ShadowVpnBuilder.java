@@ -81,21 +81,22 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
-        if (!disallowedApps.isEmpty()) {
-            throw new UnsupportedOperationException("addDisallowedApplication already called");
-        }
-        service().getPackageManager().getApplicationInfo(packageName, 0);
-        allowedApps.add(packageName);
-        return builder;
+        return addApp(allowedApps, disallowedApps, packageName);
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
-        if (!allowedApps.isEmpty()) {
-            throw new UnsupportedOperationException("addAllowedApplication already called");
+        return addApp(disallowedApps, allowedApps, packageName);
+    }
+
+    /** The platform's rules: only installed packages, and never allowed and disallowed apps together. */
+    private VpnService.Builder addApp(List<String> apps, List<String> others, String packageName)
+            throws PackageManager.NameNotFoundException {
+        if (!others.isEmpty()) {
+            throw new UnsupportedOperationException("allowed and disallowed apps can't be mixed");
         }
         service().getPackageManager().getApplicationInfo(packageName, 0);
-        disallowedApps.add(packageName);
+        apps.add(packageName);
         return builder;
     }
 
