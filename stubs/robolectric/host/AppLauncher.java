@@ -1,15 +1,20 @@
 /*
  * The app's start here (README): the device and the Flutter UI played by Device under Robolectric.
  * Options: -Dcalls=FILE, one call a line ("method" or "method <JSON argument>"); -Daction and
- * -Dextras=key=value,… (true and false become boolean extras) for the launch intent;
+ * -Dextras=key=value,… (true and false become boolean extras, [a;b] a string-list extra) for the
+ * launch intent;
  * -Ddebuggable=true; -Dapps=package:Label,… (launcher apps); -Dandroid_id.
  */
 package host;
 
 import android.content.Intent;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -27,14 +32,24 @@ public class AppLauncher {
             int eq = extra.indexOf('=');
             if (eq > 0) {
                 String value = extra.substring(eq + 1);
-                if (value.equals("true") || value.equals("false")) {
+                if (value.startsWith("[") && value.endsWith("]")) {
+                    launch.putStringArrayListExtra(extra.substring(0, eq),
+                            new ArrayList<>(Arrays.asList(value.substring(1, value.length() - 1).split(";"))));
+                } else if (value.equals("true") || value.equals("false")) {
                     launch.putExtra(extra.substring(0, eq), Boolean.parseBoolean(value));
                 } else {
                     launch.putExtra(extra.substring(0, eq), value);
                 }
             }
         }
-        System.out.println("dart entrypoint args: " + device.launch(launch).getStartArgs());
+        List<String> args = device.launch(launch).getStartArgs();
+        System.out.println("dart entrypoint args: " + args);
+        // The Flutter UI reads the files that its arguments name, such as the attest-login credentials.
+        for (String arg : args) {
+            if (new File(arg).isFile()) {
+                System.out.println("file " + arg + ": " + Files.readString(Paths.get(arg)));
+            }
+        }
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
             if (!line.isEmpty()) {

@@ -2,8 +2,9 @@
  * The host that a device gives the app, played under Robolectric (see AppLauncher and README). As
  * the device it installs the app (INTERNET granted), launcher apps and ANDROID_ID and launches
  * MainActivity. As the Flutter UI it sends calls on com.cyrevel.tunnel/core. As Android it
- * delivers the service intents to one CyrevelVpnService, answers an activity started for a result
- * (the VPN consent) with RESULT_OK, and reports the VPN established and the notification's text.
+ * delivers the service intents to one CyrevelVpnService, destroys it once it has stopped itself,
+ * answers an activity started for a result (the VPN consent) with RESULT_OK, and reports the VPN
+ * established and the notification's text.
  */
 package host;
 
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowVpnService;
 
 public final class Device {
@@ -120,6 +122,7 @@ public final class Device {
                 }
                 service.withIntent(intent).startCommand(0, ++startId);
                 reportNotification();
+                destroyIfStopped();
             }
             if (ShadowVpnBuilder.established != vpn) {
                 vpn = ShadowVpnBuilder.established;
@@ -136,8 +139,21 @@ public final class Device {
             }
             shadowOf(Looper.getMainLooper()).idle();
             reportNotification();
+            destroyIfStopped();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < until);
+    }
+
+    /** As Android does, a started service that stopped itself is destroyed; the next intent creates a new one. */
+    private void destroyIfStopped() {
+        ShadowService shadow = service == null ? null : shadowOf(service.get());
+        // stopSelfResult(startId) stops only when startId is the latest start.
+        if (shadow != null && shadow.isStoppedBySelf()
+                && (shadow.getStopSelfResultId() == 0 || shadow.getStopSelfResultId() == startId)) {
+            service.destroy();
+            service = null;
+            reportNotification();
+        }
     }
 
     private void reportNotification() {

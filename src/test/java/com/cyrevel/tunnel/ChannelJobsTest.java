@@ -76,7 +76,7 @@ public class ChannelJobsTest extends AppTestBase {
         awaitEvent("notification: gone");
         assertEquals("gone", events.get(events.size() - 1).substring("notification: ".length()));
         assertEquals("false", call("isRunning"));
-        assertEquals(null, device.service.get().tunnelFd);
+        assertEquals(null, device.service);
         try {
             ShadowVpnBuilder.established.descriptor.getFd();
             throw new AssertionError("the tun descriptor is still open");
