@@ -117,6 +117,7 @@ public final class Device {
         long until = System.currentTimeMillis() + millis;
         do {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                destroyIfStopped();
                 if (service == null) {
                     service = Robolectric.buildService(CyrevelVpnService.class, intent).create();
                 }
