@@ -343,9 +343,18 @@ public final class CyrevelVpnService extends VpnService {
         }
 
         // establish returns null when VPN permission is not granted. tunnelFd is assigned first,
-        // so it stays null in that case.
+        // so it stays null in that case. A descriptor held from an earlier START is replaced, so
+        // it is closed here.
+        ParcelFileDescriptor previous = tunnelFd;
         ParcelFileDescriptor descriptor = builder.establish();
         tunnelFd = descriptor;
+        if (previous != null) {
+            try {
+                previous.close();
+            } catch (IOException e) {
+                throw sneakyThrow(e);
+            }
+        }
         if (descriptor == null) {
             Log.e(TAG, "VPN permission not granted");
             stopSelf();

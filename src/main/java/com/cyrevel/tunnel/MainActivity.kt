@@ -37,10 +37,10 @@ class MainActivity : PluginActivityBase() {
     private val channelName = "com.cyrevel.tunnel/core"
     private val vpnRequestCode = 1001
     /**
-     * Holds the one outstanding VPN consent request. It is cleared as soon as onActivityResult
-     * answers it.
+     * Holds the requests waiting on the one open VPN consent dialog. They are cleared as soon as
+     * onActivityResult answers them.
      */
-    private var pendingVpnResult: ResultSender? = null
+    private val pendingVpnResults = ArrayList<ResultSender>()
 
     // Debuggable builds accept attest intents that replace the Dart entrypoint arguments.
     override val dartEntrypointArgs: List<String>
@@ -99,8 +99,8 @@ class MainActivity : PluginActivityBase() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == vpnRequestCode) {
             // Reports true only for RESULT_OK; cancelling the system dialog reports false.
-            pendingVpnResult?.sendResult(resultCode == Activity.RESULT_OK)
-            pendingVpnResult = null
+            pendingVpnResults.forEach { it.sendResult(resultCode == Activity.RESULT_OK) }
+            pendingVpnResults.clear()
         }
     }
 
@@ -142,9 +142,12 @@ class MainActivity : PluginActivityBase() {
                     if (intent == null) {
                         result.sendResult(true)
                     } else {
-                        pendingVpnResult = result
-                        @Suppress("DEPRECATION")
-                        startActivityForResult(intent, vpnRequestCode)
+                        // A request made while the dialog is open waits for that dialog's answer.
+                        if (pendingVpnResults.isEmpty()) {
+                            @Suppress("DEPRECATION")
+                            startActivityForResult(intent, vpnRequestCode)
+                        }
+                        pendingVpnResults.add(result)
                     }
                 }
                 "startVpn" -> {
