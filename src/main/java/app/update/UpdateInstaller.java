@@ -148,6 +148,9 @@ public final class UpdateInstaller implements Runnable {
                                     new Intent("com.example.tunnel.UPDATE_RESULT")
                                     .setPackage(activity.getPackageName()), 167772160).getIntentSender());
                         } catch (Throwable t) {
+                            // A failed copy or commit leaves staged data behind, so the session is
+                            // abandoned before it is closed.
+                            session.abandon();
                             session.close();
                             throw t;
                         }
