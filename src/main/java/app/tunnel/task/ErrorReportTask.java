@@ -2,8 +2,6 @@ package app.tunnel.task;
 
 import app.update.ResultSender;
 
-import com.cyrevel.tunnel.MainActivity;
-
 import L2.b_2;
 import L2.d_2;
 import L2.s_2;
@@ -28,14 +26,12 @@ public final class ErrorReportTask implements Runnable {
         Throwable error = this.error;
         switch (this.kind) {
             case 0: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 // A null message is concatenated as "native crash: null".
                 callback.sendResult("native crash: " + error.getMessage());
                 return;
             }
 
             case 1: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 // quote escapes the message so the result stays valid JSON. For example, message
                 // bad "x" gives {"updated":0,"error":"native crash: bad \"x\""}.
                 callback.sendResult("{\"updated\":0,\"error\":"
@@ -44,13 +40,11 @@ public final class ErrorReportTask implements Runnable {
             }
 
             case 2: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult("native crash: " + error.getMessage());
                 return;
             }
 
             case 3: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 // For example, message "timeout" gives {"error":"native crash:
                 // timeout","latency_ms":-1}.
                 callback.sendResult("{\"error\":" + JSONObject.quote("native crash: " + error.getMessage())
@@ -59,26 +53,22 @@ public final class ErrorReportTask implements Runnable {
             }
 
             case 4: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult("native crash: " + error.getMessage());
                 return;
             }
 
             case 5: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 // This is the only kind that uses the "install failed: " prefix.
                 callback.sendResult("install failed: " + error.getMessage());
                 return;
             }
 
             case 6: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult("native crash: " + error.getMessage());
                 return;
             }
 
             case 7: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult("native crash: " + error.getMessage());
                 return;
             }

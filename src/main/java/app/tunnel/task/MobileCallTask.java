@@ -32,7 +32,6 @@ public final class MobileCallTask implements Runnable {
         // callback always gets one answer.
         switch (this.kind) {
             case 0: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 try {
                     Mobile.stopStandalonePolicy();
                     // Stopping returns nothing, so success is reported as ResultRunnable kind 1.
@@ -46,7 +45,6 @@ public final class MobileCallTask implements Runnable {
             }
 
             case 1: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 try {
                     boolean running = Mobile.isRunning();
                     // The boolean reaches the callback through StateUpdateTask kind 1.
@@ -62,7 +60,6 @@ public final class MobileCallTask implements Runnable {
             }
 
             case 2: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 try {
                     String status = Mobile.getStats();
                     // Report kind 8 forwards the text unchanged. The kind numbers here must match
@@ -77,7 +74,6 @@ public final class MobileCallTask implements Runnable {
             }
 
             case 3: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 try {
                     String status = Mobile.getListenAddr();
                     activity.runOnUiThread(new ResultReportTask(callback, status, 14));
@@ -90,7 +86,6 @@ public final class MobileCallTask implements Runnable {
             }
 
             case 4: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 try {
                     String status = Mobile.getConnectionState();
                     activity.runOnUiThread(new ResultReportTask(callback, status, 10));
@@ -103,7 +98,6 @@ public final class MobileCallTask implements Runnable {
             }
 
             case 5: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 try {
                     String raw = Mobile.refreshSubscription();
                     activity.runOnUiThread(new ResultReportTask(callback, raw, 0));
@@ -117,7 +111,6 @@ public final class MobileCallTask implements Runnable {
             }
 
             case 6: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 try {
                     String status = Mobile.getPolicyStatus();
                     activity.runOnUiThread(new ResultReportTask(callback, status, 2));
@@ -130,7 +123,6 @@ public final class MobileCallTask implements Runnable {
             }
 
             case 7: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 try {
                     String raw = Mobile.refreshPolicy();
                     activity.runOnUiThread(new ResultReportTask(callback, raw, 1));
@@ -143,7 +135,6 @@ public final class MobileCallTask implements Runnable {
             }
 
             case 8: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 try {
                     // The app list comes from the activity, not the native side, though the log
                     // tag names getInstalledApps.
@@ -159,7 +150,6 @@ public final class MobileCallTask implements Runnable {
 
             // Kind 9 and any higher kind stop the tunnel and return the native string.
             default: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 try {
                     // A crash here yields "native crash: <message>" through ErrorReportTask kind
                     // 4.

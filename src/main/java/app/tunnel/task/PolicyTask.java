@@ -35,9 +35,7 @@ public final class PolicyTask implements Runnable {
         String config = this.config;
         switch (this.kind) {
             case 0: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 try {
-                    int i1 = CyrevelVpnService.DEFAULT_FLAG;
                     // The config is resolved against the activity before publishing. The
                     // startTunnel branch passes it raw.
                     String publishConfig = ConfigUtils.resolve(activity, config);
@@ -59,7 +57,6 @@ public final class PolicyTask implements Runnable {
             }
 
             case 1: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 try {
                     Log.i(activity.logTag, "startTunnel: calling Go");
                     String err = Mobile.startTunnel(config);
@@ -75,7 +72,6 @@ public final class PolicyTask implements Runnable {
             }
 
             default: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 try {
                     String result = Mobile.getPolicyCategoryRules(config);
                     activity.runOnUiThread(new ResultReportTask(callback, result, 12));

@@ -2,8 +2,6 @@ package app.tunnel.task;
 
 import app.update.ResultSender;
 
-import com.cyrevel.tunnel.MainActivity;
-
 import org.json.JSONObject;
 
 /** Sends a string result back through the callback. */
@@ -26,87 +24,73 @@ public final class ResultReportTask implements Runnable {
         // included.
         switch (this.kind) {
             case 0: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult(text);
                 return;
             }
 
             case 1: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult(text);
                 return;
             }
 
             case 2: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult(text);
                 return;
             }
 
             case 3: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult(text);
                 return;
             }
 
             case 4: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult(text);
                 return;
             }
 
             case 5: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult(text);
                 return;
             }
 
             case 6: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 // For example, text "a.apk" gives "staged file is gone: a.apk".
                 callback.sendResult("staged file is gone: " + text);
                 return;
             }
 
             case 7: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 // For example, text "abc" gives "sha256 mismatch: staged abc".
                 callback.sendResult("sha256 mismatch: staged " + text);
                 return;
             }
 
             case 8: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult(text);
                 return;
             }
 
             case 9: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult(text);
                 return;
             }
 
             case 10: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult(text);
                 return;
             }
 
             case 11: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult(text);
                 return;
             }
 
             case 12: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult(text);
                 return;
             }
 
             case 13: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 // Only the code comes from text, quoted so it stays valid JSON. The counts, the
                 // empty rules and the reason are fixed.
                 callback.sendResult("{\"code\":" + JSONObject.quote(text)
@@ -115,7 +99,6 @@ public final class ResultReportTask implements Runnable {
             }
 
             default: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 callback.sendResult(text);
                 return;
             }

@@ -37,7 +37,6 @@ public final class ScanResultCallback implements kotlin.jvm.functions.Function1 
                 MainActivity activity = (MainActivity) first;
                 ResultSender sender = (ResultSender) second;
                 S1.h response = (S1.h) argument;
-                int i = MainActivity.DEFAULT_FLAGS;
                 // If building the payload throws, the failure is logged and ResultRunnable kind 10
                 // is sent instead, so the sender always gets exactly one answer.
                 try {

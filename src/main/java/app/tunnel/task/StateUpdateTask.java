@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import app.update.ResultSender;
 
 import com.cyrevel.tunnel.CyrevelVpnService;
-import com.cyrevel.tunnel.MainActivity;
 
 import t.B_2;
 import t.s_2;
@@ -50,7 +49,6 @@ public final class StateUpdateTask implements Runnable {
             }
 
             case 1: {
-                int i = MainActivity.DEFAULT_FLAGS;
                 Boolean result = this.alive;
                 ((ResultSender) this.target).sendResult(result);
                 return;

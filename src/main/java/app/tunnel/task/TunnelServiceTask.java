@@ -46,7 +46,6 @@ public final class TunnelServiceTask implements Runnable {
             }
 
             case 1: {
-                int i = CyrevelVpnService.DEFAULT_FLAG;
                 Log.i("CyrevelVPN", "VPN engine started; monitoring connection state");
                 // Without this guard, a second start would spawn a second polling thread.
                 if (!service.monitoring) {

@@ -42,7 +42,6 @@ public final class TunnelStartTask implements Runnable {
             case 0: {
                 CyrevelVpnService service = (CyrevelVpnService) target;
                 String config = (String) argument;
-                int i = CyrevelVpnService.DEFAULT_FLAG;
                 try {
                     // Any running tunnel is stopped before starting on the new descriptor.
                     Mobile.stopTunnel();

@@ -2,8 +2,6 @@ package app.tunnel.task;
 
 import android.util.Log;
 
-import com.cyrevel.tunnel.CyrevelVpnService;
-
 import mobile.Mobile;
 
 /** Stops the native tunnel; other kinds do nothing. */
@@ -20,7 +18,6 @@ public final class TunnelStopTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                int i = CyrevelVpnService.DEFAULT_FLAG;
                 // Failures are logged and swallowed, so the caller never sees an exception from
                 // stopping.
                 try {

@@ -39,7 +39,6 @@ public final class CyrevelVpnService extends VpnService {
     private static final String ACTION_STOP = "com.cyrevel.tunnel.STOP";
     private static final String ACTION_UPDATE_NOTIFICATION = "com.cyrevel.tunnel.UPDATE_NOTIFICATION";
     private static final int NOTIFICATION_ID = 1;
-    public static final int DEFAULT_FLAG = 0;
 
     /**
      * Non-null from a successful establish until stopTunnel closes it. With the core not running,

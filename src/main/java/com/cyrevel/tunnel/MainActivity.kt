@@ -398,8 +398,6 @@ class MainActivity : PluginActivityBase() {
     }
 
     companion object {
-        const val DEFAULT_FLAGS = 0
-        const val state = 0
 
         /**
          * Only keys present with the expected type are copied; absent or mistyped values are
