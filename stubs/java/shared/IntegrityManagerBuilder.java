@@ -40,7 +40,7 @@ public final class IntegrityManagerBuilder {
         }
 
         /** The nonce must be URL-safe Base64 without wrapping, 16 to 500 characters. */
-        public Task requestToken(S1.g_2 request) {
+        public Task requestToken(IntegrityTokenRequest request) {
             String nonce = request.nonce;
             try {
                 if (nonce.length() < 16 || nonce.length() > 500) {
@@ -52,7 +52,7 @@ public final class IntegrityManagerBuilder {
             }
             String payload = "{\"nonce\":" + JSONObject.quote(nonce) + ",\"packageName\":" + JSONObject.quote(packageName) + "}";
             String token = "unsigned." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8));
-            return new Task(new S1.h(token), null);
+            return new Task(new IntegrityTokenResponse(token), null);
         }
     }
 

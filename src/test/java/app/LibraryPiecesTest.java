@@ -37,16 +37,25 @@ import app.update.ResultSender;
 import app.update.UpdateInstaller;
 
 import calls.MethodCallHandler;
+import camera.ActiveControl;
+import camera.CameraControl;
+import camera.CameraImpl;
+import camera.CameraState;
 import camera.CaptureCallbackHolder;
 import channel.ChannelHolder;
 import codec.CodecHolder;
 import dispatch.MethodCallRequest;
 import futures.ResultCompleter;
-import g.TaggedWrapper;
+import futures.ValueCompleter;
 import input.content.ContentCommitConnection;
 import input.content.InputContentInfoAdapter;
+import input.content.TaggedWrapper;
 import restoration.ResultBuffer;
 import routing.MethodCallDispatcher;
+
+import scanner.AlreadyStartedException;
+import scanner.CameraException;
+import scanner.NoCameraException;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -249,7 +258,7 @@ public class LibraryPiecesTest {
     @Test
     public void scannerExceptionsMapToTheirErrorCodes() {
         ResultSender sender = channelSender();
-        for (Exception e : new Exception[] {new L2.b_2(), new L2.d_2(), new L2.s_2(), new IllegalStateException()}) {
+        for (Exception e : new Exception[] {new AlreadyStartedException(), new CameraException(), new NoCameraException(), new IllegalStateException()}) {
             new ErrorReportTask(e, sender).run();
         }
         assertEquals(Arrays.asList(
@@ -262,34 +271,34 @@ public class LibraryPiecesTest {
     @Test
     public void cameraStateIsSetAndCapturesAreForwarded() {
         List<String> calls = new ArrayList<>();
-        t.B_2 camera = new t.B_2() {
+        CameraImpl camera = new CameraImpl() {
             @Override
-            public void I(boolean fromScheduledReopen) {
+            public void tryOpen(boolean fromScheduledReopen) {
                 calls.add("open " + fromScheduledReopen);
             }
         };
-        camera.T = t.x_2.OPENING_WITH_ERROR;
+        camera.state = CameraState.OPENING_WITH_ERROR;
         new StateUpdateTask(camera, true, 2).run();
-        camera.T = null;
+        camera.state = null;
         new StateUpdateTask(camera, true, 2).run();
         assertEquals(List.of("open false"), calls);
         new StateUpdateTask(camera, false, 2).run();
-        assertFalse(camera.w0);
+        assertFalse(camera.activeResuming);
 
-        O3.e control = new O3.e();
-        control.c = true;
-        control.d = new t.k_2();
-        control.e = (I.i_2) Runnable::run;
+        ActiveControl control = new ActiveControl();
+        control.updatePending = true;
+        control.control = new CameraControl();
+        control.executor = Runnable::run;
         new StateUpdateTask(control, true, 3).run();
-        assertTrue(control.b);
-        assertFalse(control.c);
+        assertTrue(control.active);
+        assertFalse(control.updatePending);
         List<Throwable> failed = new ArrayList<>();
-        control.h = (W.i_2) failed::add;
+        control.completer = failed::add;
         new StateUpdateTask(control, false, 3).run();
         new StateUpdateTask(control, false, 3).run();
         assertEquals("The camera control has became inactive.", failed.get(0).getMessage());
         assertEquals(1, failed.size());
-        assertNull(control.h);
+        assertNull(control.completer);
 
         CameraCaptureSession.CaptureCallback callback = new CameraCaptureSession.CaptureCallback() {
             @Override
@@ -312,15 +321,15 @@ public class LibraryPiecesTest {
                 calls.add("failed");
             }
         };
-        new TunnelStartTask(new t.i_2(callback), null, 4, 9L, 1).run();
         CaptureCallbackHolder holder = new CaptureCallbackHolder(callback);
+        new TunnelStartTask(holder, null, 4, 9L, 1).run();
         for (int action = 4; action <= 6; action++) {
             new UpdateInstaller(holder, null, null, null, action).run();
         }
         assertEquals(List.of("open false", "sequence 4 9", "completed", "progressed", "failed"), calls);
 
         List<Object> completed = new ArrayList<>();
-        assertSame(kotlin.Unit.INSTANCE, new ScanResultCallback((N3.c_2) completed::add, 1, null).invoke("ignored"));
+        assertSame(kotlin.Unit.INSTANCE, new ScanResultCallback((ValueCompleter) completed::add, 1, null).invoke("ignored"));
         assertEquals(Arrays.asList((Object) null), completed);
     }
 

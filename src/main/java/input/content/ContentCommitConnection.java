@@ -1,14 +1,10 @@
 package input.content;
 
-import A.CommitCallback;
-
 import android.os.Build;
 import android.os.Bundle;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
-
-import g.TaggedWrapper;
 
 /**
  * Gives the callback first refusal on rich content commits before they reach the wrapped

@@ -2,11 +2,11 @@ package app.tunnel.task;
 
 import app.update.ResultSender;
 
-import L2.b_2;
-import L2.d_2;
-import L2.s_2;
-
 import org.json.JSONObject;
+
+import scanner.AlreadyStartedException;
+import scanner.CameraException;
+import scanner.NoCameraException;
 
 /** Sends an error result built from an exception back through the callback. */
 public final class ErrorReportTask implements Runnable {
@@ -76,15 +76,15 @@ public final class ErrorReportTask implements Runnable {
             // Reached by kind 8. The exception type picks the code sent through sendData with null
             // details. Any other type, including null, gets GENERIC.
             default: {
-                if (error instanceof b_2) {
+                if (error instanceof AlreadyStartedException) {
                     callback.sendData(
                             "MOBILE_SCANNER_ALREADY_STARTED_ERROR", "The scanner was already started.", null);
                     return;
-                } else if (error instanceof d_2) {
+                } else if (error instanceof CameraException) {
                     callback.sendData(
                             "MOBILE_SCANNER_CAMERA_ERROR", "An error occurred when opening the camera.", null);
                     return;
-                } else if (error instanceof s_2) {
+                } else if (error instanceof NoCameraException) {
                     callback.sendData(
                             "MOBILE_SCANNER_NO_CAMERA_ERROR", "No cameras available.", null);
                     return;

@@ -9,7 +9,11 @@ import com.cyrevel.tunnel.MainActivity;
 
 import common.JsonResultTask;
 
+import futures.ValueCompleter;
+
 import org.json.JSONObject;
+
+import shared.IntegrityTokenResponse;
 
 /**
  * Single-argument callback: either sends a Play Integrity token payload to
@@ -36,12 +40,12 @@ public final class ScanResultCallback implements kotlin.jvm.functions.Function1 
             case 0: {
                 MainActivity activity = (MainActivity) first;
                 ResultSender sender = (ResultSender) second;
-                S1.h response = (S1.h) argument;
+                IntegrityTokenResponse response = (IntegrityTokenResponse) argument;
                 // If building the payload throws, the failure is logged and ResultRunnable kind 10
                 // is sent instead, so the sender always gets exactly one answer.
                 try {
                     JSONObject json = new JSONObject();
-                    json.put("token", response.a);
+                    json.put("token", response.token);
                     json.put("provider", "google_play_integrity");
                     // JsonResultTask kind 14 carries the JSON object to the sender on the UI
                     // thread.
@@ -55,7 +59,7 @@ public final class ScanResultCallback implements kotlin.jvm.functions.Function1 
             }
 
             default: {
-                ((N3.c_2) first).e(null);
+                ((ValueCompleter) first).set(null);
                 return unit;
             }
         }

@@ -1,19 +1,19 @@
 package app.tunnel.task;
 
-import A.C_2;
-import A.p_2;
-
-import M1.O4;
-
 import android.app.NotificationManager;
 
 import app.update.ResultSender;
 
-import com.cyrevel.tunnel.CyrevelVpnService;
+import camera.ActiveControl;
+import camera.CameraImpl;
+import camera.CameraState;
+import camera.FutureAdapter;
+import camera.FutureCallback;
+import camera.FutureChain;
+import camera.FutureResolver;
+import camera.OperationCanceledException;
 
-import t.B_2;
-import t.s_2;
-import t.x_2;
+import com.cyrevel.tunnel.CyrevelVpnService;
 
 /**
  * Runnable shared by several callers: {@code kind} selects the target that
@@ -55,40 +55,38 @@ public final class StateUpdateTask implements Runnable {
             }
 
             case 2: {
-                B_2 camera = (B_2) this.target;
+                CameraImpl camera = (CameraImpl) this.target;
                 boolean enabled = this.alive;
-                camera.w0 = enabled;
-                // The flag is stored in every case, but I(false) is called only when enabling a
-                // camera that is in PENDING_OPEN or OPENING_WITH_ERROR.
-                if (enabled && (camera.T == x_2.PENDING_OPEN || camera.T == x_2.OPENING_WITH_ERROR)) {
-                    camera.I(false);
+                camera.activeResuming = enabled;
+                // The flag is stored in every case, but tryOpen(false) is called only when enabling
+                // a camera that is in PENDING_OPEN or OPENING_WITH_ERROR.
+                if (enabled && (camera.state == CameraState.PENDING_OPEN || camera.state == CameraState.OPENING_WITH_ERROR)) {
+                    camera.tryOpen(false);
                 }
                 return;
             }
 
             default: {
-                O3.e control = (O3.e) this.target;
+                ActiveControl control = (ActiveControl) this.target;
                 boolean nextActive = this.alive;
                 // Posting the same value twice does nothing.
-                if (control.b != nextActive) {
-                    control.b = nextActive;
+                if (control.active != nextActive) {
+                    control.active = nextActive;
                     if (nextActive) {
-                        if (control.c) {
-                            t.k_2 cameraControl = (t.k_2) control.d;
-                            J.i_2.d(O4.a(new C_2(19, cameraControl)))
-                                    .a(new s_2(6, control), (I.i_2) control.e);
-                            // c is cleared after the call, so this work runs once until c is set
-                            // again.
-                            control.c = false;
+                        if (control.updatePending) {
+                            FutureChain.from(FutureAdapter.getFuture(new FutureResolver(19, control.control)))
+                                    .addCallback(new FutureCallback(6, control), control.executor);
+                            // updatePending is cleared after the call, so this work runs once until
+                            // it is set again.
+                            control.updatePending = false;
                         }
                     } else {
-                        p_2 exception = new p_2("The camera control has became inactive.");
-                        W.i_2 completer = (W.i_2) control.h;
+                        OperationCanceledException exception = new OperationCanceledException("The camera control has became inactive.");
                         // A null completer means none is pending. It is cleared after being
                         // failed, so it is never failed twice.
-                        if (completer != null) {
-                            completer.b(exception);
-                            control.h = null;
+                        if (control.completer != null) {
+                            control.completer.setException(exception);
+                            control.completer = null;
                         }
                     }
                 }

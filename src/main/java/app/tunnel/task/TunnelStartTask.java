@@ -4,6 +4,8 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.os.Handler;
 import android.util.Log;
 
+import camera.CaptureCallbackHolder;
+
 import com.cyrevel.tunnel.CyrevelVpnService;
 
 import config.ConfigUtils;
@@ -70,7 +72,7 @@ public final class TunnelStartTask implements Runnable {
                 }
             }
             default: {
-                ((CameraCaptureSession.CaptureCallback) ((t.i_2) target).b).onCaptureSequenceCompleted(
+                ((CameraCaptureSession.CaptureCallback) ((CaptureCallbackHolder) target).callback).onCaptureSequenceCompleted(
                         (CameraCaptureSession) argument, intValue, longValue);
                 return;
             }

@@ -9,6 +9,8 @@ import shared.CommitCallback
 import shared.ConnectionTestTask
 import shared.IntegrityFailureListener
 import shared.IntegrityManagerBuilder
+import shared.IntegrityTokenRequest
+import shared.TaskExecutors
 import app.tunnel.task.MobileCallTask
 import app.tunnel.task.PolicyTask
 import app.tunnel.task.ScanResultCallback
@@ -384,8 +386,8 @@ class MainActivity : PluginActivityBase() {
             }
             // Each request creates a new manager from the shared builder.
             val manager = builder.clientProvider.create()
-            val requestTask = manager.requestToken(S1.g_2(nonce))
-            val executor = R1.g_2.a
+            val requestTask = manager.requestToken(IntegrityTokenRequest(nonce))
+            val executor = TaskExecutors.MAIN_THREAD
             // The success and failure listeners are both given the same result; whichever runs
             // answers it.
             requestTask.onSuccess(executor, CommitCallback(6, ScanResultCallback(this, 0, result)))

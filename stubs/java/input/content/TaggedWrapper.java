@@ -1,5 +1,5 @@
 /* Stand-in for the input library's wrapper of committed content. */
-package g;
+package input.content;
 
 public final class TaggedWrapper {
     public final int tag;

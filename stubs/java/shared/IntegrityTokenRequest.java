@@ -1,10 +1,10 @@
 /* Stand-in for the Play Integrity token request (see shared.IntegrityManagerBuilder). */
-package S1;
+package shared;
 
-public final class g_2 {
+public final class IntegrityTokenRequest {
     public final String nonce;
 
-    public g_2(String nonce) {
+    public IntegrityTokenRequest(String nonce) {
         this.nonce = nonce;
     }
 }

@@ -1,12 +1,12 @@
 /* Stand-in for a piece of CameraX merged into the app's classes (see README): only what they use. */
-package t;
+package camera;
 
-/** A callback of a camera future, with the object it acts on. */
-public final class s_2 {
+/** The resolver of a camera future, with the object it acts on. */
+public final class FutureResolver {
     public final int kind;
     public final Object target;
 
-    public s_2(int kind, Object target) {
+    public FutureResolver(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,9 +1,9 @@
 /* Stand-in for a piece of CameraX merged into the app's classes (see README): only what they use. */
-package A;
+package camera;
 
 /** A camera operation cancelled. */
-public final class p_2 extends Exception {
-    public p_2(String message) {
+public final class OperationCanceledException extends Exception {
+    public OperationCanceledException(String message) {
         super(message);
     }
 }

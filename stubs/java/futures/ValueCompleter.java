@@ -1,7 +1,7 @@
 /* Stand-in for a piece of CameraX merged into the app's classes (see README): only what they use. */
-package N3;
+package futures;
 
 /** The completer of a pending operation; the caller supplies it. */
-public interface c_2 {
-    void e(Object value);
+public interface ValueCompleter {
+    void set(Object value);
 }

@@ -1,12 +1,12 @@
 /* Stand-in for a piece of CameraX merged into the app's classes (see README): only what they use. */
-package A;
+package camera;
 
-/** The resolver of a camera future, with the object it acts on. */
-public final class C_2 {
+/** A callback of a camera future, with the object it acts on. */
+public final class FutureCallback {
     public final int kind;
     public final Object target;
 
-    public C_2(int kind, Object target) {
+    public FutureCallback(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

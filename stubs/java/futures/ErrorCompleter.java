@@ -1,7 +1,7 @@
 /* Stand-in for a piece of CameraX merged into the app's classes (see README): only what they use. */
-package W;
+package futures;
 
 /** The completer of a pending camera future; the caller supplies it. */
-public interface i_2 {
-    void b(Throwable error);
+public interface ErrorCompleter {
+    void setException(Throwable error);
 }

@@ -1,23 +1,23 @@
 /* Stand-in for a piece of CameraX merged into the app's classes (see README): only what they use. */
-package J;
+package camera;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** A chain over a future, keeping the callbacks added to it. */
-public final class i_2 {
+public final class FutureChain {
     public final Object future;
     public final List<Object> callbacks = new ArrayList<>();
 
-    private i_2(Object future) {
+    private FutureChain(Object future) {
         this.future = future;
     }
 
-    public static i_2 d(Object future) {
-        return new i_2(future);
+    public static FutureChain from(Object future) {
+        return new FutureChain(future);
     }
 
-    public void a(Object callback, I.i_2 executor) {
+    public void addCallback(Object callback, CameraExecutor executor) {
         callbacks.add(callback);
     }
 }

@@ -1,6 +1,6 @@
 /* Stand-in for a piece of CameraX merged into the app's classes (see README): only what they use. */
-package t;
+package camera;
 
 /** A camera control. */
-public class k_2 {
+public class CameraControl {
 }

@@ -1,9 +1,7 @@
 /* Stand-in for the input library's content-commit listener; the caller supplies it. */
-package A;
+package input.content;
 
 import android.os.Bundle;
-
-import g.TaggedWrapper;
 
 public interface CommitCallback {
     /** True consumes the commit. */
