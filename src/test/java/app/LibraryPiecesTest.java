@@ -173,7 +173,7 @@ public class LibraryPiecesTest {
     @Test
     public void builderHelpersSetWhatTheyName() {
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        SdkBuilderHelpers.requireUserAction(params);
+        SdkBuilderHelpers.configureInstallParams(params);
         assertEquals(2, (int) ReflectionHelpers.getField(params, "requireUserAction"));
         Bundle extras = new Bundle();
         ContentInfo.Builder builder = SdkBuilderHelpers.newContentInfoBuilder(ClipData.newPlainText("l", "t"), ContentInfo.SOURCE_APP);

@@ -10,10 +10,10 @@ import app.tunnel.task.ResultReportTask;
 import app.tunnel.task.SdkBuilderHelpers;
 
 import kotlin.collections.ArraysKt;
-import kotlin.io.CloseableKt;
 import compat.PermissionChecker;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
@@ -80,9 +80,7 @@ public final class UpdateInstaller implements Runnable {
                             return;
                         }
                         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                        FileInputStream input = new FileInputStream(file);
-                        Throwable inputFailure = null;
-                        try {
+                        try (FileInputStream input = new FileInputStream(file)) {
                             byte[] buffer = new byte[65536];
                             while (true) {
                                 int read = input.read(buffer);
@@ -91,11 +89,6 @@ public final class UpdateInstaller implements Runnable {
                                 }
                                 digest.update(buffer, 0, read);
                             }
-                        } catch (Throwable t) {
-                            inputFailure = t;
-                            throw t;
-                        } finally {
-                            CloseableKt.closeFinally(input, inputFailure);
                         }
                         byte[] hashBytes = digest.digest();
                         String hash = ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", new HexFormatter(1));
@@ -106,47 +99,30 @@ public final class UpdateInstaller implements Runnable {
                                 return;
                             }
                         }
-                        int length = hash.length();
-                        String hashPrefix = hash.substring(0, 16 <= length ? 16 : length);
+                        String hashPrefix = hash.substring(0, Math.min(16, hash.length()));
                         Log.i(tag, "installApkUpdate: digest ok (" + hashPrefix + "\u2026), opening session");
                         PackageInstaller packageInstaller = activity.getPackageManager().getPackageInstaller();
-                        // 1 = MODE_FULL_INSTALL
-                        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
-                        if (Build.VERSION.SDK_INT >= 31) {
-                            SdkBuilderHelpers.requireUserAction(params);
+                        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
+                                PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                            SdkBuilderHelpers.configureInstallParams(params);
                         }
                         int sessionId = packageInstaller.createSession(params);
                         PackageInstaller.Session session = packageInstaller.openSession(sessionId);
                         try {
-                            FileInputStream apkInput = new FileInputStream(file);
-                            Throwable apkFailure = null;
-                            try {
-                                OutputStream output = session.openWrite("app-update", 0L, file.length());
-                                Throwable outputFailure = null;
-                                try {
-                                    byte[] buffer = new byte[8192];
-                                    for (int read = apkInput.read(buffer); read >= 0; read = apkInput.read(buffer)) {
-                                        output.write(buffer, 0, read);
-                                    }
-                                } catch (Throwable t) {
-                                    outputFailure = t;
-                                    throw t;
-                                } finally {
-                                    CloseableKt.closeFinally(output, outputFailure);
+                            try (FileInputStream apkInput = new FileInputStream(file);
+                                    OutputStream output = session.openWrite("app-update", 0L, file.length())) {
+                                byte[] buffer = new byte[8192];
+                                for (int read = apkInput.read(buffer); read >= 0; read = apkInput.read(buffer)) {
+                                    output.write(buffer, 0, read);
                                 }
-                            } catch (Throwable t) {
-                                apkFailure = t;
-                                throw t;
-                            } finally {
-                                CloseableKt.closeFinally(apkInput, apkFailure);
                             }
-                            // 4 = RECEIVER_NOT_EXPORTED
                             PermissionChecker.registerReceiver(activity, new ResultReceiver(0, activity),
-                                    new IntentFilter("com.example.tunnel.UPDATE_RESULT"), 4);
-                            // 167772160 = FLAG_UPDATE_CURRENT | FLAG_MUTABLE
+                                    new IntentFilter("com.example.tunnel.UPDATE_RESULT"), Context.RECEIVER_NOT_EXPORTED);
                             session.commit(PendingIntent.getBroadcast(activity, sessionId,
                                     new Intent("com.example.tunnel.UPDATE_RESULT")
-                                    .setPackage(activity.getPackageName()), 167772160).getIntentSender());
+                                    .setPackage(activity.getPackageName()),
+                                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
                         } catch (Throwable t) {
                             // A failed copy or commit leaves staged data behind, so the session is
                             // abandoned before it is closed.

@@ -18,9 +18,8 @@ public abstract class SdkBuilderHelpers {
         return new ContentInfo.Builder(clipData, i);
     }
 
-    public static void requireUserAction(PackageInstaller.SessionParams params) {
-        // The raw int is passed through unchecked.
-        params.setRequireUserAction(2);
+    public static void configureInstallParams(PackageInstaller.SessionParams params) {
+        params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     }
 
     public static void setLinkUri(ContentInfo.Builder builder, Uri uri) {
