@@ -95,8 +95,8 @@ public class LibraryPiecesTest {
     public void aForwardingSenderAnswersOnTheMainThreadAndRestorationKeepsItsData() {
         ResultSender forwarding = new ResultSender(channelSender());
         forwarding.sendResult("ok");
-        forwarding.sendData("CODE", "message", null);
-        forwarding.notifyEmpty();
+        forwarding.sendError("CODE", "message", null);
+        forwarding.notImplemented();
         assertTrue(answers.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("[\"ok\"]", "[\"CODE\",\"message\",null]", "not implemented"), answers);

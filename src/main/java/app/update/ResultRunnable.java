@@ -14,7 +14,7 @@ public final class ResultRunnable implements Runnable {
         ResultSender resultSender = this.sender;
         switch (this.action) {
             case 0:
-                resultSender.notifyEmpty();
+                resultSender.notImplemented();
                 return;
             case 1:
                 resultSender.sendResult("");

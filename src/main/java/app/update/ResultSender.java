@@ -1,7 +1,6 @@
 package app.update;
 
 import channel.ChannelHolder;
-import channel.ResultCodec;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -9,8 +8,6 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.util.Objects;
-
-import codec.CodecHolder;
 
 import restoration.ResultBuffer;
 import reply.ResultCallback;
@@ -26,9 +23,8 @@ public final class ResultSender {
         this.payload = payload;
     }
 
-    public final void sendData(String errorCode, String errorMessage, Object errorDetails) {
-        int i = this.type;
-        switch (i) {
+    public final void sendError(String errorCode, String errorMessage, Object errorDetails) {
+        switch (this.type) {
             case 0:
                 ((Handler) this.target).post(new UpdateInstaller(this, errorCode, errorMessage, errorDetails, 0));
                 return;
@@ -37,10 +33,8 @@ public final class ResultSender {
                 Log.e("RestorationChannel", message);
                 return;
             default:
-                ResultCodec resultCodec = (ResultCodec) ((CodecHolder) ((ChannelHolder) this.target).codecHolder).codec;
-                ByteBuffer byteBuffer = resultCodec.encodeError(errorCode, errorMessage, errorDetails);
-                ResultCallback resultCallback = (ResultCallback) this.payload;
-                resultCallback.reply(byteBuffer);
+                ByteBuffer byteBuffer = ((ChannelHolder) this.target).codecHolder.codec.encodeError(errorCode, errorMessage, errorDetails);
+                ((ResultCallback) this.payload).reply(byteBuffer);
                 return;
         }
     }
@@ -54,23 +48,18 @@ public final class ResultSender {
                 ((ResultBuffer) this.target).data = (byte[]) this.payload;
                 return;
             default:
-                ResultCodec resultCodec = (ResultCodec) ((CodecHolder) ((ChannelHolder) this.target).codecHolder).codec;
-                ByteBuffer byteBuffer = resultCodec.encodeSuccess(result);
-                ResultCallback resultCallback = (ResultCallback) this.payload;
-                resultCallback.reply(byteBuffer);
+                ByteBuffer byteBuffer = ((ChannelHolder) this.target).codecHolder.codec.encodeSuccess(result);
+                ((ResultCallback) this.payload).reply(byteBuffer);
                 return;
         }
     }
 
-    public void notifyEmpty() {
-        int i = this.type;
-        Object obj = this.target;
-        switch (i) {
+    public void notImplemented() {
+        switch (this.type) {
             case 0:
-                Handler handler = (Handler) obj;
                 ResultSender resultSender = (ResultSender) this.payload;
                 Objects.requireNonNull(resultSender);
-                handler.post(new ResultRunnable(resultSender, 0));
+                ((Handler) this.target).post(new ResultRunnable(resultSender, 0));
                 return;
             default:
                 ((ResultCallback) this.payload).reply(null);

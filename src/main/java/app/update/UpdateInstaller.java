@@ -62,7 +62,7 @@ public final class UpdateInstaller implements Runnable {
                     ResultSender sender = (ResultSender) ((ResultSender) this.owner).payload;
                     String errorMessage = (String) this.arg2;
                     Object errorDetails = this.arg3;
-                    sender.sendData((String) this.arg1, errorMessage, errorDetails);
+                    sender.sendError((String) this.arg1, errorMessage, errorDetails);
                     return;
                 }
             case 1:

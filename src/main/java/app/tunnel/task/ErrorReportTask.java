@@ -73,23 +73,23 @@ public final class ErrorReportTask implements Runnable {
                 return;
             }
 
-            // Reached by kind 8. The exception type picks the code sent through sendData with null
+            // Reached by kind 8. The exception type picks the code sent through sendError with null
             // details. Any other type, including null, gets GENERIC.
             default: {
                 if (error instanceof AlreadyStartedException) {
-                    callback.sendData(
+                    callback.sendError(
                             "MOBILE_SCANNER_ALREADY_STARTED_ERROR", "The scanner was already started.", null);
                     return;
                 } else if (error instanceof CameraException) {
-                    callback.sendData(
+                    callback.sendError(
                             "MOBILE_SCANNER_CAMERA_ERROR", "An error occurred when opening the camera.", null);
                     return;
                 } else if (error instanceof NoCameraException) {
-                    callback.sendData(
+                    callback.sendError(
                             "MOBILE_SCANNER_NO_CAMERA_ERROR", "No cameras available.", null);
                     return;
                 } else {
-                    callback.sendData(
+                    callback.sendError(
                             "MOBILE_SCANNER_GENERIC_ERROR", "An unknown error occurred.", null);
                     return;
                 }
