@@ -71,7 +71,7 @@ class MainActivity : PluginActivityBase() {
             // The credentials go into a JSON file in app-private filesDir and only its path is
             // passed on. Missing string extras are stored as "" and a missing connect extra as
             // false.
-            val creds = org.json.JSONObject().apply {
+            val creds = JSONObject().apply {
                 put("server_url", intent.getStringExtra("server_url").orEmpty())
                 put("account", intent.getStringExtra("account").orEmpty())
                 put("passphrase", intent.getStringExtra("passphrase").orEmpty())
@@ -124,7 +124,7 @@ class MainActivity : PluginActivityBase() {
                 val name = JSONObject.quote(info.loadLabel(pm).toString())
                 """{"package":"$pkg","name":$name}"""
             }
-        Log.i(logTag, "getInstalledApps: ${apps.size} entries (was filtered to FLAG_SYSTEM=0 only previously)")
+        Log.i(logTag, "getInstalledApps: ${apps.size} entries")
         // An empty list is returned as "[]".
         return "[${apps.joinToString(",")}]"
     }
@@ -156,12 +156,10 @@ class MainActivity : PluginActivityBase() {
                     // A non-map argument or a missing config throws here, and the outer catch
                     // reports it as CYREVEL_ERROR.
                     val args = call.arguments as Map<*, *>
-                    @Suppress("UNCHECKED_CAST")
                     val strategiesJson = args["config"] as String
 
                     val splitMode = args["split_mode"] as? String ?: "exclude"
 
-                    @Suppress("UNCHECKED_CAST")
                     val splitApps = (args["split_apps"] as? List<*>)?.filterIsInstance<String>()?.toTypedArray() ?: emptyArray()
 
                     Log.i(logTag, "startVpn: launching VpnService")
@@ -174,7 +172,7 @@ class MainActivity : PluginActivityBase() {
                     }
                     // From API 26 the start goes through ServiceStarter; older releases use plain
                     // startService.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ServiceStarter.start(this, serviceIntent)
                     } else {
                         startService(serviceIntent)
@@ -329,7 +327,7 @@ class MainActivity : PluginActivityBase() {
                     if (configStr == null) {
                         // A missing or non-string config is answered as an INVALID_ARG error and
                         // no task is started.
-                        result.sendData("INVALID_ARG", "Expected {config}", null)
+                        result.sendError("INVALID_ARG", "Expected {config}", null)
                     } else {
                         Thread(PolicyTask(this, configStr, result, 0)).start()
                     }
@@ -344,7 +342,7 @@ class MainActivity : PluginActivityBase() {
                         startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")))
                         result.sendResult(null)
                     } catch (e: Exception) {
-                        result.sendData("unknown_apps_settings", e.message, null)
+                        result.sendError("unknown_apps_settings", e.message, null)
                     }
                 }
                 "installApkUpdate" -> {
@@ -355,14 +353,14 @@ class MainActivity : PluginActivityBase() {
                 }
                 else -> {
                     // Method names not listed above get the not-implemented reply.
-                    result.notifyEmpty()
+                    result.notImplemented()
                 }
             }
         } catch (e: Exception) {
             Log.e(logTag, "handleMethodCall crashed: ${call.method}", e)
             // Catches only exceptions thrown while dispatching on this thread, and sends the stack
             // trace with the error.
-            result.sendData("CYREVEL_ERROR", e.message, e.stackTraceToString())
+            result.sendError("CYREVEL_ERROR", e.message, e.stackTraceToString())
         }
     }
 
