@@ -38,7 +38,7 @@ public final class CyrevelVpnService extends VpnService {
     private static final String ACTION_START = "com.cyrevel.tunnel.START";
     private static final String ACTION_STOP = "com.cyrevel.tunnel.STOP";
     private static final String ACTION_UPDATE_NOTIFICATION = "com.cyrevel.tunnel.UPDATE_NOTIFICATION";
-    private static final int NOTIFICATION_ID = 1;
+    public static final int NOTIFICATION_ID = 1;
 
     /**
      * Non-null from a successful establish until stopTunnel closes it. With the core not running,
@@ -271,7 +271,7 @@ public final class CyrevelVpnService extends VpnService {
         try {
             // Any failure or missing value leaves underlyingMtu at 0. LinkProperties.getMtu also
             // returns 0 when the MTU is unknown.
-            Object service = getSystemService("connectivity");
+            Object service = getSystemService(CONNECTIVITY_SERVICE);
             ConnectivityManager manager = service instanceof ConnectivityManager
                     ? (ConnectivityManager) service
                     : null;
