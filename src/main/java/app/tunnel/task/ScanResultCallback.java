@@ -11,6 +11,9 @@ import common.JsonResultTask;
 
 import futures.ValueCompleter;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONObject;
 
 import shared.IntegrityTokenResponse;
@@ -19,7 +22,7 @@ import shared.IntegrityTokenResponse;
  * Single-argument callback: either sends a Play Integrity token payload to
  * the result callback, or completes a pending operation.
  */
-public final class ScanResultCallback implements kotlin.jvm.functions.Function1 {
+public final class ScanResultCallback implements Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -32,8 +35,7 @@ public final class ScanResultCallback implements kotlin.jvm.functions.Function1 
 
     @Override
     public final Object invoke(Object argument) {
-        // Every branch returns this unit value, failures included.
-        kotlin.Unit unit = kotlin.Unit.INSTANCE;
+        // Every branch returns the unit value, failures included.
         Object first = this.first;
         Object second = this.second;
         switch (this.kind) {
@@ -50,17 +52,17 @@ public final class ScanResultCallback implements kotlin.jvm.functions.Function1 
                     // JsonResultTask kind 14 carries the JSON object to the sender on the UI
                     // thread.
                     activity.runOnUiThread(new JsonResultTask(sender, 14, json));
-                    return unit;
+                    return Unit.INSTANCE;
                 } catch (Exception e) {
                     Log.e(activity.logTag, "play integrity payload build failed", e);
                     activity.runOnUiThread(new ResultRunnable(sender, 10));
-                    return unit;
+                    return Unit.INSTANCE;
                 }
             }
 
             default: {
                 ((ValueCompleter) first).set(null);
-                return unit;
+                return Unit.INSTANCE;
             }
         }
     }

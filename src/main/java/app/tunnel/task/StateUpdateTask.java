@@ -40,17 +40,16 @@ public final class StateUpdateTask implements Runnable {
                 // does not re-post an unchanged notification.
                 if (service.monitoring && service.tunnelConnected != connected) {
                     service.tunnelConnected = connected;
-                    // The notification id is always 1, so each post replaces the previous
+                    // The notification id is always the same, so each post replaces the previous
                     // notification instead of adding another.
                     service.getSystemService(NotificationManager.class)
-                            .notify(1, service.buildNotification());
+                            .notify(CyrevelVpnService.NOTIFICATION_ID, service.buildNotification());
                 }
                 return;
             }
 
             case 1: {
-                Boolean result = this.alive;
-                ((ResultSender) this.target).sendResult(result);
+                ((ResultSender) this.target).sendResult(this.alive);
                 return;
             }
 

@@ -79,7 +79,7 @@ public final class TunnelServiceTask implements Runnable {
                     boolean connected = false;
                     try {
                         // A failing query counts as disconnected, and polling continues.
-                        connected = kotlin.jvm.internal.Intrinsics.areEqual(Mobile.getConnectionState(), "connected");
+                        connected = "connected".equals(Mobile.getConnectionState());
                     } catch (Exception e) {
                         Log.w("CyrevelVPN", "getConnectionState failed: " + e.getMessage());
                     }
