@@ -7,10 +7,10 @@ public final class IndexedLinkedMap extends LinkedIterableMap {
     public final HashMap index = new HashMap();
 
     @Override
-    public final util.linkedmap.LinkedEntry findNode(Object key) {
+    public final LinkedEntry findNode(Object key) {
         // Looks up by hash instead of walking the list, so a node absent from index is never
         // found.
-        return (util.linkedmap.LinkedEntry) index.get(key);
+        return (LinkedEntry) index.get(key);
     }
 
     @Override

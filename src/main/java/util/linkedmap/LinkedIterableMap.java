@@ -11,8 +11,8 @@ import java.util.WeakHashMap;
  */
 public class LinkedIterableMap implements Iterable {
 
-    public util.linkedmap.LinkedEntry head;
-    public util.linkedmap.LinkedEntry tail;
+    public LinkedEntry head;
+    public LinkedEntry tail;
     /**
      * Iterators are weak keys, so an abandoned iterator drops out without unregistering. The value
      * is never read.
@@ -66,8 +66,8 @@ public class LinkedIterableMap implements Iterable {
      * Linear scan from head, where the first matching key wins. A node whose key is null throws
      * NullPointerException here.
      */
-    public util.linkedmap.LinkedEntry findNode(Object key) {
-        for (util.linkedmap.LinkedEntry currentNode = head; currentNode != null; currentNode = currentNode.next) {
+    public LinkedEntry findNode(Object key) {
+        for (LinkedEntry currentNode = head; currentNode != null; currentNode = currentNode.next) {
             if (currentNode.key.equals(key)) {
                 return currentNode;
             }
@@ -77,13 +77,13 @@ public class LinkedIterableMap implements Iterable {
 
     @Override
     public final Iterator iterator() {
-        util.linkedmap.EntryIterator iterator = new util.linkedmap.EntryIterator(head, tail, 0);
+        EntryIterator iterator = new EntryIterator(head, tail, 0);
         listeners.put(iterator, Boolean.FALSE);
         return iterator;
     }
 
     public Object remove(Object key) {
-        util.linkedmap.LinkedEntry removeNode = findNode(key);
+        LinkedEntry removeNode = findNode(key);
         if (removeNode == null) {
             return null;
         }
@@ -95,13 +95,13 @@ public class LinkedIterableMap implements Iterable {
                 nodeRemovalListener.onNodeRemoved(removeNode);
             }
         }
-        util.linkedmap.LinkedEntry prevNode = removeNode.previous;
+        LinkedEntry prevNode = removeNode.previous;
         if (prevNode != null) {
             prevNode.next = removeNode.next;
         } else {
             head = removeNode.next;
         }
-        util.linkedmap.LinkedEntry nextNode = removeNode.next;
+        LinkedEntry nextNode = removeNode.next;
         if (nextNode != null) {
             nextNode.previous = prevNode;
         } else {

@@ -2,7 +2,7 @@ package app.tunnel.task;
 
 /** Maps {@link ServiceAction} constants to the case labels used by switches over them. */
 public abstract class TunnelStateSwitchMap {
-    public static final int[] $SwitchMap$app$tunnel$task$TunnelAction;
+    public static final int[] $SwitchMap$app$tunnel$task$ServiceAction;
 
     static {
         int[] cases = new int[ServiceAction.values().length];
@@ -17,6 +17,6 @@ public abstract class TunnelStateSwitchMap {
         try {
             cases[ServiceAction.MONITOR.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$app$tunnel$task$TunnelAction = cases;
+        $SwitchMap$app$tunnel$task$ServiceAction = cases;
     }
 }
