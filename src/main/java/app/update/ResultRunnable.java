@@ -4,12 +4,12 @@ public final class ResultRunnable implements Runnable {
     public final int action;
     public final ResultSender sender;
 
-    public ResultRunnable(ResultSender resultSender, int i) {
-        this.action = i;
-        this.sender = resultSender;
+    public ResultRunnable(ResultSender sender, int action) {
+        this.action = action;
+        this.sender = sender;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         ResultSender resultSender = this.sender;
         switch (this.action) {

@@ -54,7 +54,7 @@ public final class UpdateInstaller implements Runnable {
         this.arg3 = arg3;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.action) {
             case 0:

@@ -22,7 +22,6 @@ public class LinkedIterableMap implements Iterable {
 
     @Override
     public final boolean equals(Object obj) {
-        boolean res;
         if (obj == this) {
             return true;
         }
@@ -33,21 +32,16 @@ public class LinkedIterableMap implements Iterable {
         if (size != map.size) {
             return false;
         }
-        res = true;
         Iterator iterator1 = iterator();
         Iterator iterator = map.iterator();
         for (; iterator1.hasNext() && iterator.hasNext();) {
             Map.Entry next = (Map.Entry) iterator1.next();
             Object next2 = iterator.next();
-            if ((next != null || next2 == null) && (next == null || next.equals(next2))) {
-            } else {
+            if (next == null ? next2 != null : !next.equals(next2)) {
                 return false;
             }
         }
-        if (iterator1.hasNext() || iterator.hasNext()) {
-            res = false;
-        }
-        return res;
+        return !iterator1.hasNext() && !iterator.hasNext();
     }
 
     @Override
